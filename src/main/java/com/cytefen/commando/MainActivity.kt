@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
             cacheMode = WebSettings.LOAD_DEFAULT
             useWideViewPort = true
             loadWithOverviewMode = true
-            supportZoom = false
+            setSupportZoom(false)
             builtInZoomControls = false
             displayZoomControls = false
             textZoom = 100
