@@ -397,8 +397,11 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
 
     // Stored strings that hold JSON come back parsed; anything else is returned unchanged.
     private fun decodeStoredValue(value: Any?): Any? =
-        (value as? String)?.let { raw -> runCatching { JSONTokener(raw).nextValue() }.getOrElse { raw } }
-            ?: value
+        (value as? String)?.let { raw ->
+            // The whole string must be one JSON value: the tokener reads "Mission complete" as "Mission".
+            runCatching { JSONTokener(raw).run { nextValue().also { check(nextClean() == '\u0000') } } }
+                .getOrElse { raw }
+        } ?: value
 
     inner class CommandoBridge {
         @JavascriptInterface
