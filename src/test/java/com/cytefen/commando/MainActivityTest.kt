@@ -2,6 +2,11 @@ package com.cytefen.commando
 
 import android.media.AudioManager
 import android.view.WindowManager
+import android.webkit.ConsoleMessage
+import android.webkit.ConsoleMessage.MessageLevel
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -45,7 +52,8 @@ class MainActivityTest {
         assertEquals(42, JSONObject(literal).get("score"))
         assertTrue(state.contains("commandoApplyNativeState($literal, {silent:true})"))
         assertTrue(state.contains("importCommandoState($literal)"))
-        assertTrue(ready.contains("""'commando:native-ready',{detail:{"bridge":"AndroidCommando","ttsReady":false,"reason":"page-loaded"}}"""))
+        val detail = """{"bridge":"AndroidCommando","ttsReady":false,"reason":"page-loaded"}"""
+        assertTrue(ready.contains("'commando:native-ready',{detail:$detail}"))
         assertTrue(hook.contains("window.onCommandoReady()"))
     }
 
@@ -58,13 +66,33 @@ class MainActivityTest {
     }
 
     @Test
+    fun mainFrameLoadErrorsAndConsoleMessagesAreLogged() {
+        val host = GameHost()
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_FILE_NOT_FOUND
+            override fun getDescription() = "no such asset"
+        }
+        for (mainFrame in listOf(false, true)) {
+            val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ ->
+                mainFrame
+            } as WebResourceRequest
+            host.page.webViewClient.onReceivedError(host.webView, request, error)
+        }
+        val failures = ShadowLog.getLogsForTag("CommandoUltra").filter { it.msg.contains("load failed") }
+        assertEquals(listOf("Game engine load failed: no such asset"), failures.map { it.msg })
+        assertTrue(host.page.webChromeClient.onConsoleMessage(ConsoleMessage("boom", "game.js", 12, MessageLevel.ERROR)))
+        assertEquals("[ERROR] boom (game.js:12)", ShadowLog.getLogsForTag("CommandoConsole").single().msg)
+    }
+
+    @Test
     fun rawStateIsStoredAndSurvivesRecreation() {
         val host = GameHost()
         host.bridge.saveState("checkpoint", "bridge-2")
         assertNull(host.bridge.loadState("never-saved"))
         host.controller.recreate()
         assertEquals("bridge-2", host.bridge.loadState("checkpoint"))
-        assertEquals("bridge-2", host.activity.getSharedPreferences("commando_pro_core_v4", 0).getString("checkpoint", null))
+        val store = host.activity.getSharedPreferences("commando_pro_core_v4", 0)
+        assertEquals("bridge-2", store.getString("checkpoint", null))
     }
 
     @Test
