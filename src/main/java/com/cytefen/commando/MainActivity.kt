@@ -398,9 +398,13 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
     // Stored strings that hold JSON come back parsed; anything else is returned unchanged.
     private fun decodeStoredValue(value: Any?): Any? =
         (value as? String)?.let { raw ->
-            // The whole string must be one JSON value: the tokener reads "Mission complete" as "Mission".
+            // The whole string must be one JSON value: the tokener reads "Mission complete" as "Mission",
+            // and reads literals loosely, "007" as 7 and "NaN" as a number that JSONObject refuses.
             runCatching { JSONTokener(raw).run { nextValue().also { check(nextClean() == '\u0000') } } }
                 .getOrElse { raw }
+                .takeIf {
+                    it is JSONObject || it is JSONArray || it is String || raw.trim().matches(JSON_LITERAL)
+                } ?: raw
         } ?: value
 
     inner class CommandoBridge {
@@ -466,5 +470,6 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         private const val PREFS_STORE_NAME = "commando_pro_core_v4"
         private const val EXIT_FLUSH_DELAY_MILLIS = 180L
         private const val TAG = "CommandoUltra"
+        private val JSON_LITERAL = Regex("""true|false|null|-?(0|[1-9]\d*)(\.\d+)?([eE][+-]?\d+)?""")
     }
 }

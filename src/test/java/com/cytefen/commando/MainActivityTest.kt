@@ -111,11 +111,15 @@ class MainActivityTest {
         bridge.saveState("nothing", "null")
         bridge.saveState("text", "Mission complete: sector 7")
         bridge.saveState("empty", "")
+        bridge.saveState("code", "007")
+        bridge.saveState("ratio", "NaN")
         val loaded = JSONObject(bridge.loadGameData())
         assertEquals(42, loaded.get("number"))
         assertTrue(loaded.isNull("nothing") && loaded.has("nothing"))
         assertEquals("Mission complete: sector 7", loaded.get("text"))
         assertEquals("", loaded.get("empty"))
+        assertEquals("007", loaded.get("code"))
+        assertEquals("NaN", loaded.get("ratio"))
     }
 
     @Test
