@@ -47,14 +47,14 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
             // Volume keys adjust game audio instead of the ringer.
             volumeControlStream = android.media.AudioManager.STREAM_MUSIC
 
-            enableUltimateImmersiveMode()
+            enableImmersiveMode()
             setContentView(R.layout.activity_main)
 
             preferences = getSharedPreferences(PREFS_STORE_NAME, MODE_PRIVATE)
             webView = findViewById(R.id.gameWebView)
 
-            initializeFuturisticWebView()
-            setupUnifiedBackExit()
+            initializeWebView()
+            setupBackExit()
             narrationEngine.addListener(this)
 
             deployGameEngine()
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun initializeFuturisticWebView() {
+    private fun initializeWebView() {
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         val userInterface = CommandoBridge()
@@ -242,15 +242,15 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         return NarrationRequest(spokenText, volume, rate, pitch)
     }
 
-    private fun setupUnifiedBackExit() {
+    private fun setupBackExit() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                handleSingleClickExit()
+                handleBackExit()
             }
         })
     }
 
-    private fun handleSingleClickExit() {
+    private fun handleBackExit() {
         if (isExiting || isFinishing || isDestroyed) return
 
         // The callback receives the script result JSON-encoded, so it is "true" only when the
@@ -259,11 +259,11 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         webView.evaluateJavascript(
             "(function(){if(typeof window.exitGame==='function'){window.exitGame();return true;}return false;})()"
         ) { result ->
-            if (result != "true") runOnUiThread { showProExitConfirmation() }
+            if (result != "true") runOnUiThread { showExitConfirmation() }
         }
     }
 
-    private fun showProExitConfirmation() {
+    private fun showExitConfirmation() {
         // This prevents stacked dialogs or showing one after exit has begun.
         if (exitDialog?.isShowing == true || isExiting) return
         try {
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
                 .setMessage(R.string.exit_dialog_message)
                 .setPositiveButton(R.string.exit_dialog_confirm) { _, _ -> secureAndTerminate() }
                 .setNegativeButton(R.string.exit_dialog_cancel, null)
-                .setOnDismissListener { enableUltimateImmersiveMode() }
+                .setOnDismissListener { enableImmersiveMode() }
                 .create()
             exitDialog?.show()
         } catch (e: Exception) {
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
     }
 
     @Suppress("DEPRECATION")
-    private fun enableUltimateImmersiveMode() {
+    private fun enableImmersiveMode() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false)
@@ -345,13 +345,13 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) enableUltimateImmersiveMode()
+        if (hasFocus) enableImmersiveMode()
     }
 
     override fun onResume() {
         super.onResume()
         if (::webView.isInitialized) webView.onResume()
-        enableUltimateImmersiveMode()
+        enableImmersiveMode()
     }
 
     override fun onPause() {
