@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
             setupBackExit()
             narrationEngine.addListener(this)
 
-            deployGameEngine()
+            loadGameEngine()
         } catch (e: Exception) {
             Log.e(TAG, "Critical system fault")
         }
@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
     private fun initializeWebView() {
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
-        val userInterface = CommandoBridge()
+        val bridge = CommandoBridge()
 
         webView.apply {
             setBackgroundColor(Color.BLACK)
@@ -81,8 +81,8 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
 
             // One bridge object is exposed under both names, so pages using either name reach the
             // same state. Both are removed in onDestroy.
-            addJavascriptInterface(userInterface, BRIDGE_HANDLE)
-            addJavascriptInterface(userInterface, LEGACY_BRIDGE_HANDLE)
+            addJavascriptInterface(bridge, BRIDGE_HANDLE)
+            addJavascriptInterface(bridge, LEGACY_BRIDGE_HANDLE)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
                     // The flag must be set before the sync and dispatch calls, because
                     // dispatchNativeReady returns early while it is false.
                     isEngineReady = true
-                    syncCoreProfileToEngine()
+                    syncStoredStateToEngine()
                     dispatchNativeReady(reason = "page-loaded")
                     // This hook runs after the native state and ready event are in place, so the
                     // page can read both from it.
@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         }
     }
 
-    private fun deployGameEngine() {
+    private fun loadGameEngine() {
         try {
             webView.loadUrl(ASSET_PATH)
         } catch (e: Exception) {
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         }
     }
 
-    private fun syncCoreProfileToEngine() {
+    private fun syncStoredStateToEngine() {
         try {
             val state = JSONObject()
             // This covers every stored preference, including keys written by saveState. Non-string
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
                 R.style.DarkNativeDialog
             ).setTitle(R.string.exit_dialog_title)
                 .setMessage(R.string.exit_dialog_message)
-                .setPositiveButton(R.string.exit_dialog_confirm) { _, _ -> secureAndTerminate() }
+                .setPositiveButton(R.string.exit_dialog_confirm) { _, _ -> flushStateAndExit() }
                 .setNegativeButton(R.string.exit_dialog_cancel, null)
                 .setOnDismissListener { enableImmersiveMode() }
                 .create()
@@ -280,11 +280,11 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         } catch (e: Exception) {
             Log.e(TAG, "Exit UI fault")
             // If the dialog cannot be shown, back still exits.
-            secureAndTerminate()
+            flushStateAndExit()
         }
     }
 
-    private fun secureAndTerminate() {
+    private fun flushStateAndExit() {
         // The dialog, closeApp and exitGame can all reach this, so the flag makes the exit
         // sequence run once.
         if (isExiting) return
@@ -457,10 +457,10 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         fun stopNarration() = runOnUiThread { narrationEngine.stop() }
 
         @JavascriptInterface
-        fun closeApp() = runOnUiThread { secureAndTerminate() }
+        fun closeApp() = runOnUiThread { flushStateAndExit() }
 
         @JavascriptInterface
-        fun exitGame() = runOnUiThread { secureAndTerminate() }
+        fun exitGame() = runOnUiThread { flushStateAndExit() }
     }
 
     companion object {
