@@ -396,15 +396,13 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         }
 
     // Stored strings that hold JSON come back parsed; anything else is returned unchanged.
+    // Only JSON's own forms are decoded, and only when one value fills the whole string: the tokener
+    // also reads bare words ("Squad #3" as "Squad", skipping "#3" as a comment) and loose literals
+    // ("007" as 7, "NaN" as a number that JSONObject refuses).
     private fun decodeStoredValue(value: Any?): Any? =
-        (value as? String)?.let { raw ->
-            // The whole string must be one JSON value: the tokener reads "Mission complete" as "Mission",
-            // and reads literals loosely, "007" as 7 and "NaN" as a number that JSONObject refuses.
-            runCatching { JSONTokener(raw).run { nextValue().also { check(nextClean() == '\u0000') } } }
+        (value as? String)?.takeIf { it.trim().matches(JSON_FORM) }?.let { raw ->
+            runCatching { JSONTokener(raw).run { nextValue().also { while (more()) check(next().isWhitespace()) } } }
                 .getOrElse { raw }
-                .takeIf {
-                    it is JSONObject || it is JSONArray || it is String || raw.trim().matches(JSON_LITERAL)
-                } ?: raw
         } ?: value
 
     inner class CommandoBridge {
@@ -470,6 +468,6 @@ class MainActivity : AppCompatActivity(), NarrationEngine.Listener {
         private const val PREFS_STORE_NAME = "commando_pro_core_v4"
         private const val EXIT_FLUSH_DELAY_MILLIS = 180L
         private const val TAG = "CommandoUltra"
-        private val JSON_LITERAL = Regex("""true|false|null|-?(0|[1-9]\d*)(\.\d+)?([eE][+-]?\d+)?""")
+        private val JSON_FORM = Regex("""[{\["][\s\S]*|true|false|null|-?(0|[1-9]\d*)(\.\d+)?([eE][+-]?\d+)?""")
     }
 }

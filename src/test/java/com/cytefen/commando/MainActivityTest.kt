@@ -113,6 +113,7 @@ class MainActivityTest {
         bridge.saveState("empty", "")
         bridge.saveState("code", "007")
         bridge.saveState("ratio", "NaN")
+        bridge.saveState("squad", "Squad #3")
         val loaded = JSONObject(bridge.loadGameData())
         assertEquals(42, loaded.get("number"))
         assertTrue(loaded.isNull("nothing") && loaded.has("nothing"))
@@ -120,6 +121,7 @@ class MainActivityTest {
         assertEquals("", loaded.get("empty"))
         assertEquals("007", loaded.get("code"))
         assertEquals("NaN", loaded.get("ratio"))
+        assertEquals("Squad #3", loaded.get("squad"))
     }
 
     @Test
